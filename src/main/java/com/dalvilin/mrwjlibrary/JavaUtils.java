@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Build;
+import android.os.Bundle;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
 import android.util.Log;
@@ -26,6 +27,11 @@ public class JavaUtils extends UnityPlayerActivity {
 	private final static int NetworkMobile_2G = 1;
 	private final static int NetworkMobile_3G = 2;
 	private final static int NetworkMobile_4G = 3;
+
+	protected void onCreate(Bundle savedInstanceState) {
+		Instance = this;
+		super.onCreate(savedInstanceState);
+	}
 
 	public static JavaUtils GetInstance() {
 		if (Instance == null) {
