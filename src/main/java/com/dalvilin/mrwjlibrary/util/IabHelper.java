@@ -99,8 +99,6 @@ public class IabHelper {
 	}
 
 	public void dispose() throws IabAsyncInProgressException {
-		flagStartAsync("dispose");
-		flagEndAsync();
 		if (mServiceConn != null) {
 			mContext.unbindService(mServiceConn);
 		}
