@@ -68,10 +68,10 @@ public class GoogleIabUtils extends UnityPlayerActivity {
 			                                  
 			                                  // AlreadyPurchase
 			    			List<Purchase> AllPurchases = inventory.getAllPurchases();
-			    			Iterator i = AllPurchases.iterator();
+			    			Iterator<Purchase> i = AllPurchases.iterator();
 			    			while (i.hasNext()) 
 			    			{
-				    			    Purchase p = (Purchase) i.next();
+				    			    Purchase p = i.next();
 				    			    if (verifyDeveloperPayload(p)) { 
 				    				    try
 				    				    {
